@@ -1,0 +1,8 @@
+package eu.belronor.roggenbuck.ungamekey;
+
+/**
+ * SearchActivity parses result by site and appends adddis to every link.
+ */
+public interface onCompleted {
+    public void onNetworkTaskCompleted(String result, String site, String adddis);
+}
