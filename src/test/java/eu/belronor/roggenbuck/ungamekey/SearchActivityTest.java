@@ -67,7 +67,7 @@ public class SearchActivityTest {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         View loading = activity.findViewById(R.id.txt_loading);
         for (int i = 0; i < 200 && loading.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(20);
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return activity;
