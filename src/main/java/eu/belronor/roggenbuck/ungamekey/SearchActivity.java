@@ -215,8 +215,8 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
                     // A feed price such as "19.99 EUR" is shown as "19.99€".
                     map.put("name", parser.getValue(e, "title") + "\n" + parser.getValue(e, "g:price").replace(" EUR", "€") + " " + parser.getValue(e, "g:availability"));
                     map.put("op", site);
-                    links.add(parser.getValue(e, "link") + addlink);
                     price.add(string2double(parser.getValue(e, "g:price")));
+                    links.add(parser.getValue(e, "link") + addlink);
                     list.add(map);
                 }
             }
@@ -227,7 +227,8 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
     /**
      * The column indices come from onNetworkTaskCompleted for each feed. The header row, whose
      * title column reads GameTitle once quotes are removed, is skipped. Quotes are removed from
-     * every shown field.
+     * every shown field. A line with too few columns or a price that is no number shows a toast
+     * and ends this feed; rows added before it stay.
      */
     public void csv(String string, String addlink, String site, String regex, int arrindexTitle, int arrindexPrice, int arrindexServer, int arrindexLink) {
         InputStream is = null;
@@ -242,10 +243,10 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
                         HashMap<String, String> map = new HashMap<>();
                         map.put("name", arr[arrindexTitle].replace("\"", "") + "\n" + arr[arrindexPrice].replace("\"", "") + "€ " +arr[arrindexServer].replace("\"", ""));
                         map.put("op", site);
+                        price.add(string2double(arr[arrindexPrice]));
                         if (addlink.length() != 0)
                             links.add(arr[arrindexLink].replace("\"", "") + addlink);
                         else links.add(arr[arrindexLink].replace("\"", ""));
-                        price.add(string2double(arr[arrindexPrice]));
                         list.add(map);
                     }
                 }
@@ -253,6 +254,7 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
         }
         catch (UnsupportedEncodingException e) {e.printStackTrace();}
         catch (IOException e) {e.printStackTrace();}
+        catch (RuntimeException e) {Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();}
         finally { try {
             is.close();
         } catch (IOException e) {

@@ -42,11 +42,13 @@ public class SearchActivityTest {
     public void writeFeeds() throws Exception {
         feed("www.scdkey.com", "id,sku,GameTitle,Link,a,b,c,Price,d,e,Server\n"
                 + "1,s1,\"Tetris PC\",https://scd/t1,a,b,c,\"5.49\",d,e,\"Steam\"\n"
-                + "2,s2,Doom,https://scd/d,a,b,c,3.00,d,e,Steam\n");
+                + "2,s2,Doom,https://scd/d,a,b,c,3.00,d,e,Steam\n"
+                + "3,s3,Tetris,https://scd/bad,a,b,c,n/a,d,e,Steam\n");
         feed("www.cdkeys.com", "id\tGameTitle\tLink\tx\tPrice\ty\tServer\n"
                 + "1\tTetris-2\thttps://cdk/t2\tx\t12,50\ty\tEU\n");
         feed("hrkgame.com", xml(String.format(ITEM, "TETRIS Steam Key", "https://hrk/t3", "19.99")
-                + String.format(ITEM, "Halo", "https://hrk/h", "1.00")));
+                + String.format(ITEM, "Halo", "https://hrk/h", "1.00")
+                + String.format(ITEM, "Tetris", "https://hrk/bad", "n/a")));
         feed("www.gamivo.com", xml(String.format(ITEM, "<![CDATA[Tetris]]>", "https://gam/t4", "0.99")));
         System.setProperty("feeds", FeedServer.start(folder.getRoot()));
     }
@@ -114,8 +116,8 @@ public class SearchActivityTest {
         feed("www.gamivo.com", "Service unavailable");
         SearchActivity activity = search("Tetris");
         assertTrue(ShadowToast.showedToast("Empty answer :( from cdkeys.com"));
-        // The feed that is no XML gives a toast of its own.
-        assertEquals(2, shadowOf(activity.getApplication()).getShownToasts().size());
+        // The feed that is no XML and each price that is no number give a toast of their own.
+        assertEquals(4, shadowOf(activity.getApplication()).getShownToasts().size());
         assertEquals(List.of("Tetris PC\n5.49€ Steam | scdkey.com",
                 "TETRIS Steam Key\n19.99€ in stock | hrkgame.com"), rows(activity));
     }
