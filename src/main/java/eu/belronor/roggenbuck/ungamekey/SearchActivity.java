@@ -179,9 +179,9 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
         alertDialog.create().show();
     }
 
-    public TalkToServer startRequest(String url, String site, String linkplus) {
+    public TalkToServer startRequest(String url, String site, String addlink) {
         TalkToServer y;
-        y = new TalkToServer(this,url, site, linkplus);
+        y = new TalkToServer(this,url, site, addlink);
         y.execute();
         return y;
     }
@@ -314,7 +314,7 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
     }
 
     @Override
-    public void onNetworkTaskCompleted(String result, String site, String adddis) {
+    public void onNetworkTaskCompleted(String result, String site, String addlink) {
         if (result == null || result.length() == 0 || result.equals(null)) {
             Toast.makeText(this, "Empty answer :( from "+site, Toast.LENGTH_SHORT).show();
         }
@@ -322,11 +322,11 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
             // The site label picks the parser and the column indices for its feed. A label
             // matching no branch adds nothing.
             if (site.equals("cdkeys.com"))
-                csv(result,adddis,site,"\t",1,4,6,2);
+                csv(result,addlink,site,"\t",1,4,6,2);
             else if (site.equals("scdkey.com"))
-                csv(result, adddis, site, ",", 2, 7, 10, 3);
+                csv(result, addlink, site, ",", 2, 7, 10, 3);
             else if (site.equals("hrkgame.com") || site.equals("gamivo.com") || site.equals("kinguin.net"))
-                xml(result,adddis,site);
+                xml(result,addlink,site);
         }
     }
 }

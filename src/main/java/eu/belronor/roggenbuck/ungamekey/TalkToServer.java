@@ -9,20 +9,20 @@ import java.net.URL;
 
 /**
  * Reads the whole answer at url in the background, as UTF-8 lines joined by newlines, and hands it
- * with site and linkplus to onNetworkTaskCompleted; the result is null when the read fails.
+ * with site and addlink to onNetworkTaskCompleted; the result is null when the read fails.
  * When the system property "feeds" is set, it takes the place of the URL's leading "https://".
  */
 public class TalkToServer extends AsyncTask<Void, Void, String> {
     private final onCompleted listener;
     private final String url;
     private final String site;
-    private final String linkplus;
+    private final String addlink;
 
-    public TalkToServer(onCompleted listener, String url, String site, String linkplus) {
+    public TalkToServer(onCompleted listener, String url, String site, String addlink) {
         this.listener = listener;
         this.url = url;
         this.site = site;
-        this.linkplus = linkplus;
+        this.addlink = addlink;
     }
 
     @Override
@@ -42,6 +42,6 @@ public class TalkToServer extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        listener.onNetworkTaskCompleted(result, site, linkplus);
+        listener.onNetworkTaskCompleted(result, site, addlink);
     }
 }

@@ -1,8 +1,8 @@
 package eu.belronor.roggenbuck.ungamekey;
 
 /**
- * SearchActivity parses result by site and appends adddis to every link.
+ * SearchActivity parses result by site and appends addlink to every link.
  */
 public interface onCompleted {
-    public void onNetworkTaskCompleted(String result, String site, String adddis);
+    public void onNetworkTaskCompleted(String result, String site, String addlink);
 }
