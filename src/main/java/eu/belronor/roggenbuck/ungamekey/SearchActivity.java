@@ -59,13 +59,13 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
         mAdapter = new SimpleAdapter(this, list, android.R.layout.simple_list_item_2, from1, to1);
         // All requests start at once; the array is kept so the poller below can check each task's
         // status.
-        final TalkToServer[] y = {
+        final TalkToServer[] tasks = {
                 startRequest("https://www.scdkey.com/feed/productFeed/examplepartner","scdkey.com",""),
                 startRequest("https://www.cdkeys.com/feeds/cdkeys_affiliate_feed_eur.txt", "cdkeys.com","?mw_aref=examplepartner"),
                 startRequest("https://hrkgame.com/en/hotdeals/xml-feed/?key=YOUR_HRK_FEED_KEY&cur=EUR","hrkgame.com","#a_aid=examplepartner"),
                 startRequest("https://www.gamivo.com/feed/eur/en/feed.xml","gamivo.com","?glv=YOUR_GAMIVO_AFFILIATE_ID")
         };
-        txt_loading.setText(String.valueOf(y.length));
+        txt_loading.setText(String.valueOf(tasks.length));
         final Handler handler = new Handler();
         // Checks after 500 ms, then every 100 ms until every task is FINISHED. The scan stops at
         // the first unfinished task, so with 4 tasks and the second still running it shows "1/4".
@@ -74,9 +74,9 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
             @Override
             public void run() {
                 int done = 0;
-                for (int i = 0; i < y.length; i++) {
-                    if (y[i].getStatus() != AsyncTask.Status.FINISHED) {
-                        txt_loading.setText(done+"/"+y.length);
+                for (int i = 0; i < tasks.length; i++) {
+                    if (tasks[i].getStatus() != AsyncTask.Status.FINISHED) {
+                        txt_loading.setText(done+"/"+tasks.length);
                         handler.postDelayed(this, 100);
                         break;
                     }
@@ -87,7 +87,7 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
                         ls_game.setAdapter(mAdapter);
                     }
                 }
-                if (done == y.length) {
+                if (done == tasks.length) {
                     endRequest();
                 }
             }
@@ -180,10 +180,9 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
     }
 
     public TalkToServer startRequest(String url, String site, String addlink) {
-        TalkToServer y;
-        y = new TalkToServer(this,url, site, addlink);
-        y.execute();
-        return y;
+        TalkToServer task = new TalkToServer(this,url, site, addlink);
+        task.execute();
+        return task;
     }
 
     /**
@@ -290,16 +289,16 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
         return xk;
     }
 
-    private boolean compareStrings(String arrs, String ass) {
+    private boolean compareStrings(String input, String title) {
         String a, b;
         int punkte = 0;
-        a = replaceKeyWords(arrs);
-        b = replaceKeyWords(ass);
+        a = replaceKeyWords(input);
+        b = replaceKeyWords(title);
         // replaceKeyWords leaves no spaces, so each side is a single token. An exact
         // case-insensitive match scores 5; anything else scores -1.
         int words = a.split("\\w+").length;
         String[] arr1 = a.split(" ");                     //eingabe arr1[n]
-        String[] arr2 = b.split(" ");                     //ASS arr2[m]
+        String[] arr2 = b.split(" ");                     //title arr2[m]
         for (int m = 0; m < arr2.length; m++) {           //durchgänge X
             for (int n = 0; n < arr1.length; n++) {       //vergelich Y
                 if (arr2[m].equalsIgnoreCase(arr1[n]))
