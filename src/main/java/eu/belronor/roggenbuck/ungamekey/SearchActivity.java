@@ -48,12 +48,11 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        Intent i = getIntent();
-        search = i.getStringExtra("game");
+        search = getIntent().getStringExtra("game");
         setTitle(search);
-        ls_game = (ListView) findViewById(R.id.ls_game);
-        prg1 = (ProgressBar) findViewById(R.id.prg1);
-        txt_loading = (TextView) findViewById(R.id.txt_loading);
+        ls_game = findViewById(R.id.ls_game);
+        prg1 = findViewById(R.id.prg1);
+        txt_loading = findViewById(R.id.txt_loading);
         String from1[] = {"name","op"};
         int to1[] = {android.R.id.text1, android.R.id.text2};
         mAdapter = new SimpleAdapter(this, list, android.R.layout.simple_list_item_2, from1, to1);
@@ -144,7 +143,7 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         // The price is printed as a double, so 12.50 appears as 12.5.
-        String send = links.get(position)+" for just "+String.valueOf(price.get(position))+"\nfound with Game_Key_F1nd3r";
+        String send = links.get(position)+" for just "+price.get(position)+"\nfound with Game_Key_F1nd3r";
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "I found this:");
         sendIntent.putExtra(Intent.EXTRA_TEXT, send);
         startActivity(Intent.createChooser(sendIntent, "Share via"));
@@ -191,8 +190,7 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
     public void endRequest() {
         prg1.setVisibility(View.GONE);
         txt_loading.setVisibility(View.GONE);
-        CharSequence prev = getTitle();
-        setTitle(prev + " (" + list.size()+")");
+        setTitle(getTitle() + " (" + list.size()+")");
         sortAllItemsInList();
         ls_game.setAdapter(mAdapter);
     }

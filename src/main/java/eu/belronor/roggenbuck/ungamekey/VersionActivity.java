@@ -11,7 +11,7 @@ public class VersionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_version);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView txt = (TextView) findViewById(R.id.txt_version);
+        TextView txt = findViewById(R.id.txt_version);
         txt.setTextColor(getResources().getColor(R.color.colorPrimary));
         // Shows the version name, then the code, e.g. "77, 25".
         txt.setText(BuildConfig.VERSION_NAME+", "+BuildConfig.VERSION_CODE);

@@ -23,7 +23,7 @@ public class MainActivityTest {
         main.findViewById(R.id.btn_version).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         VersionActivity version = Robolectric.buildActivity(VersionActivity.class, intent).setup().get();
-        TextView txt = (TextView) version.findViewById(R.id.txt_version);
+        TextView txt = version.findViewById(R.id.txt_version);
         assertEquals("77, 25", txt.getText().toString());
         assertEquals(version.getResources().getColor(R.color.colorPrimary), txt.getCurrentTextColor());
         assertTrue((version.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);

@@ -76,7 +76,7 @@ public class SearchActivityTest {
     }
 
     private static List<String> rows(SearchActivity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.ls_game);
+        ListView list = activity.findViewById(R.id.ls_game);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(i);
@@ -87,7 +87,7 @@ public class SearchActivityTest {
 
     /** Long-presses a row and gives the share intent inside the chooser. */
     private static Intent longPress(SearchActivity activity, int position) {
-        ListView list = (ListView) activity.findViewById(R.id.ls_game);
+        ListView list = activity.findViewById(R.id.ls_game);
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -125,7 +125,7 @@ public class SearchActivityTest {
     @Test
     public void tapOpensDialogToOpenOrShare() throws Exception {
         SearchActivity activity = search("Tetris");
-        ListView list = (ListView) activity.findViewById(R.id.ls_game);
+        ListView list = activity.findViewById(R.id.ls_game);
         list.performItemClick(null, 1, 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Open here or share?", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
