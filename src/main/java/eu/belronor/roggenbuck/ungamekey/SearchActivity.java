@@ -235,7 +235,7 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
             String line;
             while ((line = br.readLine()) != null) {
                 String[] arr = line.split(regex);
-                if (!arr[arrindexTitle].replace("\"", "").equals("GameTitle") && !arr[arrindexTitle].replace("\"", "").equals("GameTitle")) {
+                if (!arr[arrindexTitle].replace("\"", "").equals("GameTitle")) {
                     if (compareStrings(search, arr[arrindexTitle])) {
                         HashMap<String, String> map = new HashMap<>();
                         map.put("name", arr[arrindexTitle].replace("\"", "") + "\n" + arr[arrindexPrice].replace("\"", "") + "€ " +arr[arrindexServer].replace("\"", ""));
@@ -312,7 +312,7 @@ public class SearchActivity extends AppCompatActivity implements onCompleted{
 
     @Override
     public void onNetworkTaskCompleted(String result, String site, String addlink) {
-        if (result == null || result.length() == 0 || result.equals(null)) {
+        if (result == null || result.length() == 0) {
             Toast.makeText(this, "Empty answer :( from "+site, Toast.LENGTH_SHORT).show();
         }
         else {
